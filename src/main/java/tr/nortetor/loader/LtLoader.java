@@ -134,8 +134,7 @@ public final class LtLoader extends JavaPlugin {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = input.read(buffer)) != -1) {
-                    // Checked before writing, so the buffer never grows past MAX_PAYLOAD (12 ×
-                    // 1024 × 1024 = 12,582,912 bytes).
+                    // Checked before writing, so the buffer never grows past MAX_PAYLOAD.
                     if (output.size() + count > MAX_PAYLOAD) {
                         throw new IllegalStateException("Payload boyutu aşıldı.");
                     }
